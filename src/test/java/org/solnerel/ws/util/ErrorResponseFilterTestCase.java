@@ -149,7 +149,6 @@ public class ErrorResponseFilterTestCase {
             assertEquals(entry.getKey().intValue(), exception.getResponse().getStatus());
             assertEquals("Failed", exception.getMessage());
         }
-
     }
 
     /**
