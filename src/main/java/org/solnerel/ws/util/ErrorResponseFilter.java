@@ -189,14 +189,15 @@ public class ErrorResponseFilter implements ClientResponseFilter {
             // If the server sent a 405 without an Allow header, building the exception fails. The
             // failure is logged and the fallback below is used.
             String allowed = responseContext.getHeaderString(HttpHeaders.ALLOW);
-            Response response = Response.status(405).header(HttpHeaders.ALLOW, allowed).build();
+            Response response = Response.status(Response.Status.METHOD_NOT_ALLOWED)
+                                        .header(HttpHeaders.ALLOW, allowed).build();
             result = message == null ? new NotAllowedException(response)
                                      : new NotAllowedException(message, response);
         } catch (Throwable exception) {
             log.error("Failed to create NotAllowedException: " + exception.getMessage(), exception);
         }
         // The fallback still reports status 405 and keeps any message.
-        return (result == null) ? new ClientErrorException(message, 405) : result;
+        return (result == null) ? new ClientErrorException(message, Response.Status.METHOD_NOT_ALLOWED) : result;
     }
 
     /**
